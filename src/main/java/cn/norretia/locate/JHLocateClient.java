@@ -147,7 +147,7 @@ public class JHLocateClient {
 		return baseStaParams.hasChanged(); 
 	}
 	
-	private String buildLocateUrl(String commonParam){
+	String buildLocateUrl(String commonParam){
 		String url = null;
 		String param = "";
 		try {
