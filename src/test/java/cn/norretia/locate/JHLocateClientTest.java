@@ -170,7 +170,6 @@ public class JHLocateClientTest {
 		assertEquals(1, locations.size());
 
 		cell(TelephonyManager.NETWORK_TYPE_EDGE, 16934, 19455);
-		await(2, 5000);
 		assertAt(31.2396, 121.4997, only(2));
 
 		client.stop();
@@ -211,7 +210,6 @@ public class JHLocateClientTest {
 		client.start();
 		await(1, GpsLocateRunnable.GPS_WAIT - 1000);
 		assertEquals(0, locations.size());
-		await(1, 5000);
 		assertAt(39.9075, 116.39723, only(1));
 		client.stop();
 	}
