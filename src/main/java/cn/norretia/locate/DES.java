@@ -76,7 +76,7 @@ public class DES {
 
             result = new String(b);
         }catch (Exception e){
-            
+            throw sneakyThrow(e);
         }
         
         return result;

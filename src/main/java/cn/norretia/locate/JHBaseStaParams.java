@@ -85,15 +85,20 @@ public class JHBaseStaParams{
 	public boolean hasChanged(){
 		//1.基站数据
 		String networkOperator = telephonyManager.getNetworkOperator();
-		mcc = Integer.parseInt(networkOperator.substring(0, 3));
-		mnc = Integer.parseInt(networkOperator.substring(3, 5));
+		if (networkOperator.length()>=5) {//无SIM卡或未注册网络时为空
+			mcc = Integer.parseInt(networkOperator.substring(0, 3));
+			mnc = Integer.parseInt(networkOperator.substring(3, 5));
+		}
 		int networkType = telephonyManager.getNetworkType();
 
 		if (networkType==TelephonyManager.NETWORK_TYPE_CDMA
 				||networkType==TelephonyManager.NETWORK_TYPE_1xRTT
+				||networkType==TelephonyManager.NETWORK_TYPE_EVDO_0
 				||networkType==TelephonyManager.NETWORK_TYPE_EVDO_A) {
 			this.loadCdmaCell();
-		} else if (networkType==TelephonyManager.NETWORK_TYPE_EDGE) {
+		} else if (networkType==TelephonyManager.NETWORK_TYPE_EDGE
+				||networkType==TelephonyManager.NETWORK_TYPE_UMTS
+				||networkType==TelephonyManager.NETWORK_TYPE_LTE) {
 			this.loadGsmCell();
 		} else if (networkType==TelephonyManager.NETWORK_TYPE_GPRS
 				 ||networkType==TelephonyManager.NETWORK_TYPE_HSDPA// 3.5g
@@ -113,17 +118,17 @@ public class JHBaseStaParams{
 			wifiManager.startScan();
 			scanResults = wifiManager.getScanResults();
 			
-			if (scanResults!=null && scanResults.size()>1) {
+			if (scanResults!=null && scanResults.size()>0) {
 				int size = scanResults.size();
 				int j = 0;
 				p.append("&macs=");
 				for (int i = 0;i<size&&j<5;i++) {
 					String SSID = ((ScanResult) scanResults.get(i)).SSID;
 					if (SSID.contains("CMCC") ||SSID.contains("ChinaNet")|| SSID.contains("ChinaUnicom")) {
-						p.append(((ScanResult) scanResults.get(i)).BSSID);
-						if ((i+1)<size&&j<4) {
+						if (j>0) {
 							p.append("|");
 						}
+						p.append(((ScanResult) scanResults.get(i)).BSSID);
 						j++;
 					}
 				}

@@ -162,6 +162,33 @@ public class JHLocateClientTest {
 	}
 
 	@Test
+	public void locatesWithoutSimByWifiAndOnLteAndEvdo() throws Exception {
+		shadowOf(telephony).setNetworkOperator("");
+		phone(TelephonyManager.NETWORK_TYPE_UNKNOWN, null);
+		wifi.setWifiEnabled(true);
+		shadowOf(wifi).setScanResults(Arrays.asList(
+				ShadowScanResult.newInstance("ChinaUnicom", "00:11:22:33:44:03", "", -50, 2412),
+				ShadowScanResult.newInstance("Home", "00:11:22:33:44:01", "", -40, 2412)));
+		JHLocateClient client = client(JHLocateOption.NETWORK_FIRST, 1000);
+		client.start();
+		assertAt(31.24, 121.499, only(1));
+		client.stop();
+
+		wifi.setWifiEnabled(false);
+		shadowOf(telephony).setNetworkOperator("46000");
+		cell(TelephonyManager.NETWORK_TYPE_LTE, 16934, 19455);
+		client.start();
+		assertAt(31.2396, 121.4997, only(2));
+		client.stop();
+
+		CdmaCellLocation station = new CdmaCellLocation();
+		station.setCellLocationData(85, 0, 0, 14, 1);
+		phone(TelephonyManager.NETWORK_TYPE_EVDO_0, station);
+		client.start();
+		assertAt(39.905, 116.391, only(3));
+	}
+
+	@Test
 	public void periodicLocationFollowsCellChangesUntilStopped() throws Exception {
 		JHLocateClient client = client(JHLocateOption.NETWORK_FIRST, 1100);
 		client.start();
