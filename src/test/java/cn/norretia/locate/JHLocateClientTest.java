@@ -84,6 +84,13 @@ public class JHLocateClientTest {
 		phone(networkType, cell);
 	}
 
+	/** the CDMA station of locations.txt */
+	private void station(int networkType) {
+		CdmaCellLocation station = new CdmaCellLocation();
+		station.setCellLocationData(85, 0, 0, 14, 1);
+		phone(networkType, station);
+	}
+
 	private void phone(int networkType, CellLocation cell) {
 		shadowOf(telephony).setNetworkType(networkType);
 		shadowOf(telephony).setCellLocation(cell);
@@ -153,9 +160,7 @@ public class JHLocateClientTest {
 		assertEquals("上海市", locations.get(0).getCity());
 		client.stop();
 
-		CdmaCellLocation station = new CdmaCellLocation();
-		station.setCellLocationData(85, 0, 0, 14, 1);
-		phone(TelephonyManager.NETWORK_TYPE_1xRTT, station);
+		station(TelephonyManager.NETWORK_TYPE_1xRTT);
 		client.start();
 		assertAt(39.905, 116.391, only(2));
 		assertEquals(1000, locations.get(1).getRadius());
@@ -181,9 +186,7 @@ public class JHLocateClientTest {
 		assertAt(31.2396, 121.4997, only(2));
 		client.stop();
 
-		CdmaCellLocation station = new CdmaCellLocation();
-		station.setCellLocationData(85, 0, 0, 14, 1);
-		phone(TelephonyManager.NETWORK_TYPE_EVDO_0, station);
+		station(TelephonyManager.NETWORK_TYPE_EVDO_0);
 		client.start();
 		assertAt(39.905, 116.391, only(3));
 	}
