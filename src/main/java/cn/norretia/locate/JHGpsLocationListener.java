@@ -18,7 +18,7 @@ public class JHGpsLocationListener implements LocationListener {
 
 	public void onStatusChanged(String provider, int status, Bundle extras) {}
 
-	public void onProviderEnabled(String arg0) {}
+	public void onProviderEnabled(String provider) {}
 
 	public void onProviderDisabled(String provider) {}
 
