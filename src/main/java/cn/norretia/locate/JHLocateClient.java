@@ -79,7 +79,7 @@ public class JHLocateClient {
 		}else{
 			locateFlag = false;
 		}
-		if (this.option.getPriority()==1) {
+		if (this.option.getPriority()==JHLocateOption.NETWORK_FIRST) {
 			this.scheduleLocate();
 		}else{
 			if(JHLocateUtil.checkGps(context)){
@@ -108,7 +108,7 @@ public class JHLocateClient {
 		if (gpsListener==null) {
 			gpsListener = new JHGpsLocationListener(instance);	
 		}
-		locationManager.requestLocationUpdates(provider, minTime,(float) 10, gpsListener);
+		locationManager.requestLocationUpdates(provider, minTime, 10, gpsListener);
 		new Thread(new GpsLocateRunnable(this)).start();
 	}
 	
@@ -117,8 +117,8 @@ public class JHLocateClient {
 	 */
 	final void scheduleLocate() {
 		if (locateFlag && this.option.getPriority() == JHLocateOption.NETWORK_FIRST) {
-			Timer tt = new Timer();
-			tt.schedule(new LocateTimerTask(this,tt), 0, option.getInterval());
+			Timer timer = new Timer();
+			timer.schedule(new LocateTimerTask(this,timer), 0, option.getInterval());
 		}else{
 			if (checkCellChanged()) {
 				new Thread(new LocateRequestRunnable(this,buildLocateUrl(this.getCommonParam()))).start();
