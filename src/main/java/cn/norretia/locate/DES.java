@@ -39,7 +39,7 @@ public class DES {
 			SecretKey securekey = keyFactory.generateSecret( desKey );
 			Cipher cipher = Cipher.getInstance( ALGORITHM_DES );
 			cipher.init( Cipher.ENCRYPT_MODE, securekey, new IvParameterSpec( "12345678".getBytes() ) );
-			return Base64.encodeToString( cipher.doFinal( bytes ), 3 );
+			return Base64.encodeToString( cipher.doFinal( bytes ), Base64.NO_PADDING | Base64.NO_WRAP );
 
 		} catch ( Exception e ) {
 			throw sneakyThrow(new Exception(e));
@@ -68,19 +68,8 @@ public class DES {
         }
     }
     
-    public static String decodeValue(String dectryKey,String dectryValue){
-    	byte[] b = null;
-        String result ="";
-        try{
-        	b = DES.decode(dectryKey,Base64.decode(dectryValue, 3));
-
-            result = new String(b);
-        }catch (Exception e){
-            throw sneakyThrow(e);
-        }
-        
-        return result;
-        
+    public static String decodeValue(String key,String value){
+        return new String(DES.decode(key,Base64.decode(value, Base64.NO_PADDING | Base64.NO_WRAP)));
     }
 
 	/**
