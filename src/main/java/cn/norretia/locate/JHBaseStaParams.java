@@ -25,7 +25,7 @@ public class JHBaseStaParams{
 	private TelephonyManager telephonyManager;
 	private WifiManager wifiManager;
 	private CellLocation cellLocation;
-	private List scanResults;
+	private List<ScanResult> scanResults;
 	private int mcc;//mobile country code
 	private int mnc;//mobile network code
 	private int cid;//cell id
@@ -123,19 +123,19 @@ public class JHBaseStaParams{
 				int j = 0;
 				p.append("&macs=");
 				for (int i = 0;i<size&&j<5;i++) {
-					String SSID = ((ScanResult) scanResults.get(i)).SSID;
-					if (SSID.contains("CMCC") ||SSID.contains("ChinaNet")|| SSID.contains("ChinaUnicom")) {
+					String ssid = scanResults.get(i).SSID;
+					if (ssid.contains("CMCC") ||ssid.contains("ChinaNet")|| ssid.contains("ChinaUnicom")) {
 						if (j>0) {
 							p.append("|");
 						}
-						p.append(((ScanResult) scanResults.get(i)).BSSID);
+						p.append(scanResults.get(i).BSSID);
 						j++;
 					}
 				}
 			}
 		}
 		
-		if ((p.toString()!=null && p.toString().equals(params))) {
+		if (p.toString().equals(params)) {
 			return false;
 		}
 		params = p.toString();
