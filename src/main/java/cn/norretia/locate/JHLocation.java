@@ -62,12 +62,12 @@ public class JHLocation{
                 		hasPoi = true;
                 		pois = new ArrayList();
 						for (int i = 0; i < poiCount; i++) {
-							JSONObject poiO = poiArray.optJSONObject(i);
+							JSONObject poiObject = poiArray.optJSONObject(i);
 							JHPoiInfo poiInfo = new JHPoiInfo();
-							poiInfo.setName(poiO.getString("title"));
-							poiInfo.setLng(Double.parseDouble(poiO.getString("lon")));
-							poiInfo.setLat(Double.parseDouble(poiO.getString("lat")));
-							poiInfo.setDistance(poiO.getInt("distance"));
+							poiInfo.setName(poiObject.getString("title"));
+							poiInfo.setLng(Double.parseDouble(poiObject.getString("lon")));
+							poiInfo.setLat(Double.parseDouble(poiObject.getString("lat")));
+							poiInfo.setDistance(poiObject.getInt("distance"));
 							pois.add(poiInfo);
 						}
 					}else{
@@ -79,8 +79,8 @@ public class JHLocation{
 				}else if (responseCode > 2000 || responseCode < 3000) {
 					Log.i("JHLocation", this.response);
 				}
-            } catch (JSONException e1) {
-            	e1.printStackTrace();
+            } catch (JSONException e) {
+            	e.printStackTrace();
            		this.latitude = 0;
     			this.longitude = 0;
     			this.radius = 0;
