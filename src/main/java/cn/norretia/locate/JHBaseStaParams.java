@@ -73,8 +73,7 @@ public class JHBaseStaParams{
 		cellType = 0;
 		cellLocation = telephonyManager.getCellLocation();
 		String[] cellInfo = cellLocation.toString().split(",");
-		String l = cellInfo[0].substring(1);
-		lac = Integer.parseInt(l);
+		lac = Integer.parseInt(cellInfo[0].substring(1));
 		cid = Integer.parseInt(cellInfo[1]);		
 	}
 	
